@@ -246,7 +246,7 @@ class BackwardCompatibility {
             Class c2 = o2.getClass();
 
             if (c1.equals(c2)) {
-                cmp = BackwardCompatibility.compareUnsigned((Comparable) Comparable.class.cast(o1), (Comparable) Comparable.class.cast(o2));
+                cmp = BackwardCompatibility.compareUnsigned((Comparable) o1, (Comparable) o2);
             } else {
                 String s1 = o1.toString();
                 String s2 = o2.toString();
