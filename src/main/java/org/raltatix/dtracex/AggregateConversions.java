@@ -57,11 +57,7 @@ public class AggregateConversions implements Serializable {
 		}
 	}
 
-	private static Map<String, TupleMemberComposite> namedTupleMemberComposites;
-
-	static {
-		namedTupleMemberComposites = new HashMap<String, TupleMemberComposite>();
-	}
+	private static Map<String, TupleMemberComposite> namedTupleMemberComposites = new HashMap<String, TupleMemberComposite>();
 
 	/**
 	 * Ordered collection of aggregate tuple conversion definitions specify how
